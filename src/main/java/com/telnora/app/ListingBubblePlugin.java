@@ -2,7 +2,7 @@
  * Exposes the LaListingBubble calls to the web page. Each method reads the call's arguments,
  * bounds and filters them, passes them to ListingBubble and resolves the call. Only status returns
  * data. load keeps the latest instance in a static field and raises the WebView renderer priority.
- * prepare builds a ListingBubble.Context_ whose optional fields are set only when their inputs
+ * prepare builds a ListingBubble.Candidate whose optional fields are set only when their inputs
  * pass checks. The two deliver methods pass a result back to ListingBubble, keyed by requestId.
  */
 package com.telnora.app;
@@ -44,7 +44,7 @@ public class ListingBubblePlugin extends Plugin {
         // Any other value, including a missing one, falls back to prepare.
         if (!"copied".equals(mode) && !"invite".equals(mode)) mode = "prepare";
         final String listingId = call.getString("listingId");
-        ListingBubble.Context_ ctx = new ListingBubble.Context_(
+        ListingBubble.Candidate ctx = new ListingBubble.Candidate(
                 mode, text(call, "message", 20_000), text(call, "email", 320),
                 text(call, "phone", 40), listingId);
         if ("invite".equals(mode)) {
