@@ -60,3 +60,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.telnora.app
 EOF
+
+# The certificate of the bubble API stand-in (stubs/), which the tests' JVM trusts.
+[ -f $T/stub.p12 ] || keytool -genkeypair -keystore $T/stub.p12 -storetype PKCS12 -storepass stubpass \
+  -alias app-host -keyalg RSA -dname CN=app-host.example -ext SAN=dns:app-host.example -validity 3650 2>/dev/null

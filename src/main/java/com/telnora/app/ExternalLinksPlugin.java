@@ -116,7 +116,7 @@ public class ExternalLinksPlugin extends Plugin {
         } else {
             // Without history to go back to, the listings page is loaded instead of staying on the
             // redirect.
-            webView.loadUrl("https://app-host.example/annonces");
+            webView.loadUrl(MainActivity.LISTINGS_URL);
         }
     }
 

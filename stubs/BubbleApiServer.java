@@ -1,0 +1,204 @@
+/*
+ * Stand-in for the bubble API server that BubbleApi posts to (BubbleApi.ENDPOINT), on the JDK's
+ * own HTTPS server. POST /api/mobile/bulle with a bearer JWT whose exp lies ahead:
+ * {"action":"prepare","url":…} answers a reply written from the link, with a listing id drawn from
+ * it; {"action":"mark-sent","listingId":…} answers "ok" the first time and "already" after. Another
+ * token gets 401, a body it can't read 400. The runs and tests point app-host.example at this
+ * machine with -Djdk.net.hosts.file=stubs/hosts and trust its certificate (target/stub.p12).
+ * Start: java stubs/BubbleApiServer.java target/stub.p12 stubpass [port, 443 by default]
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class BubbleApiServer {
+  private static final Pattern EXP = Pattern.compile("\"exp\"\\s*:\\s*(\\d+)");
+  private final HttpsServer server;
+  private final Set<String> sent = ConcurrentHashMap.newKeySet();
+
+  private BubbleApiServer(HttpsServer server) {
+    this.server = server;
+  }
+
+  public static void main(String[] args) throws Exception {
+    int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
+    start(args[0], args[1].toCharArray(), port);
+    System.out.println("bubble API stand-in on https port " + port);
+  }
+
+  public static BubbleApiServer start(String keyStore, char[] password, int port) throws Exception {
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(keyStore)) {
+      keys.load(in, password);
+    }
+    KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    managers.init(keys, password);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(managers.getKeyManagers(), null, null);
+    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    BubbleApiServer api = new BubbleApiServer(server);
+    server.createContext("/api/mobile/bulle", api::handle);
+    server.start();
+    return api;
+  }
+
+  public void stop() {
+    server.stop(0);
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    try (exchange) {
+      if (!"POST".equals(exchange.getRequestMethod())) {
+        reply(exchange, 405, Map.of("status", "error"));
+        return;
+      }
+      if (!validToken(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        reply(exchange, 401, Map.of("status", "unauthorized"));
+        return;
+      }
+      Map<String, String> request;
+      try (InputStream in = exchange.getRequestBody()) {
+        request = parse(new String(in.readNBytes(64 * 1024), StandardCharsets.UTF_8));
+      } catch (NumberFormatException badEscape) {
+        request = null;
+      }
+      String action = request == null ? null : request.get("action");
+      if ("prepare".equals(action) && request.get("url") != null) {
+        reply(exchange, 200, prepare(request.get("url")));
+      } else if ("mark-sent".equals(action) && request.get("listingId") != null) {
+        reply(exchange, 200, Map.of("status", sent.add(request.get("listingId")) ? "ok" : "already"));
+      } else {
+        reply(exchange, 400, Map.of("status", "error"));
+      }
+    }
+  }
+
+  private static Map<String, String> prepare(String url) {
+    String host = URI.create(url).getHost();
+    Map<String, String> answer = new HashMap<>();
+    answer.put("status", "ready");
+    answer.put("listingId", "ext-" + UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)).toString().substring(0, 8));
+    answer.put("message", "Bonjour,\n\nVotre annonce " + url + " m'intéresse. Mon dossier est complet et je suis"
+        + " disponible pour une visite.\n\nBien cordialement");
+    answer.put("notice", "Réponse préparée pour " + host);
+    return answer;
+  }
+
+  /** A JWT whose payload's exp, in seconds, lies ahead. */
+  static boolean validToken(String authorization) {
+    if (authorization == null || !authorization.startsWith("Bearer ")) return false;
+    String[] parts = authorization.substring(7).split("\\.");
+    if (parts.length < 2) return false;
+    try {
+      Matcher exp = EXP.matcher(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+      return exp.find() && Long.parseLong(exp.group(1)) > System.currentTimeMillis() / 1000;
+    } catch (IllegalArgumentException notBase64) {
+      return false;
+    }
+  }
+
+  private static void reply(HttpExchange exchange, int code, Map<String, String> fields) throws IOException {
+    StringBuilder json = new StringBuilder("{");
+    for (Map.Entry<String, String> field : fields.entrySet()) {
+      if (json.length() > 1) json.append(',');
+      json.append(quote(field.getKey())).append(':').append(quote(field.getValue()));
+    }
+    byte[] body = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "application/json");
+    exchange.sendResponseHeaders(code, body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  private static String quote(String value) {
+    StringBuilder out = new StringBuilder("\"");
+    for (char c : value.toCharArray()) {
+      if (c == '"' || c == '\\') out.append('\\').append(c);
+      else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+      else out.append(c);
+    }
+    return out.append('"').toString();
+  }
+
+  /** A flat JSON object's string fields; null when the text is not one. */
+  static Map<String, String> parse(String text) {
+    Map<String, String> fields = new HashMap<>();
+    int[] at = {skip(text, 0)};
+    if (at[0] >= text.length() || text.charAt(at[0]++) != '{') return null;
+    at[0] = skip(text, at[0]);
+    if (at[0] < text.length() && text.charAt(at[0]) == '}') return fields;
+    while (true) {
+      String key = string(text, at);
+      at[0] = skip(text, at[0]);
+      if (key == null || at[0] >= text.length() || text.charAt(at[0]++) != ':') return null;
+      at[0] = skip(text, at[0]);
+      String value = string(text, at);
+      if (value == null) {
+        Matcher literal = Pattern.compile("-?[0-9.eE+-]+|true|false|null").matcher(text).region(at[0], text.length());
+        if (!literal.lookingAt()) return null;
+        value = literal.group();
+        at[0] = literal.end();
+      }
+      fields.put(key, value);
+      at[0] = skip(text, at[0]);
+      if (at[0] >= text.length()) return null;
+      char next = text.charAt(at[0]++);
+      if (next == '}') return skip(text, at[0]) == text.length() ? fields : null;
+      if (next != ',') return null;
+      at[0] = skip(text, at[0]);
+    }
+  }
+
+  private static String string(String text, int[] at) {
+    if (at[0] >= text.length() || text.charAt(at[0]) != '"') return null;
+    StringBuilder out = new StringBuilder();
+    for (int i = at[0] + 1; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '"') {
+        at[0] = i + 1;
+        return out.toString();
+      }
+      if (c == '\\' && i + 1 < text.length()) {
+        char e = text.charAt(++i);
+        if (e == 'u' && i + 4 < text.length()) {
+          out.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
+          i += 4;
+        } else {
+          out.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
+        }
+      } else {
+        out.append(c);
+      }
+    }
+    return null;
+  }
+
+  private static int skip(String text, int at) {
+    while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
+    return at;
+  }
+}
