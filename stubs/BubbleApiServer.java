@@ -1,11 +1,12 @@
 /*
  * Stand-in for the bubble API server that BubbleApi posts to (BubbleApi.ENDPOINT), on the JDK's
- * own HTTPS server. POST /api/mobile/bulle with a bearer JWT whose exp lies ahead:
+ * own HTTPS server. POST /api/mobile/bulle with a bearer JWT signed with its HS256 secret and whose
+ * exp lies ahead:
  * {"action":"prepare","url":…} answers a reply written from the link, with a listing id drawn from
  * it; {"action":"mark-sent","listingId":…} answers "ok" the first time and "already" after. Another
  * token gets 401, a body it can't read 400. The runs and tests point app-host.example at this
  * machine with -Djdk.net.hosts.file=stubs/hosts and trust its certificate (target/stub.p12).
- * Start: java stubs/BubbleApiServer.java target/stub.p12 stubpass [port, 443 by default]
+ * Start: java stubs/BubbleApiServer.java target/stub.p12 stubpass [port, 443 by default] [secret]
  */
 package stubs;
 
@@ -20,7 +21,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,25 +33,31 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class BubbleApiServer {
   private static final Pattern EXP = Pattern.compile("\"exp\"\\s*:\\s*(\\d+)");
+  /** The HS256 key that the site signs its session tokens with, unless another is given. */
+  public static final String SECRET = "telnora-stand-in-secret";
   private final HttpsServer server;
+  private final byte[] secret;
   private final Set<String> sent = ConcurrentHashMap.newKeySet();
 
-  private BubbleApiServer(HttpsServer server) {
+  private BubbleApiServer(HttpsServer server, String secret) {
     this.server = server;
+    this.secret = secret.getBytes(StandardCharsets.UTF_8);
   }
 
   public static void main(String[] args) throws Exception {
     int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
-    start(args[0], args[1].toCharArray(), port);
+    start(args[0], args[1].toCharArray(), port, args.length > 3 ? args[3] : SECRET);
     System.out.println("bubble API stand-in on https port " + port);
   }
 
-  public static BubbleApiServer start(String keyStore, char[] password, int port) throws Exception {
+  public static BubbleApiServer start(String keyStore, char[] password, int port, String secret) throws Exception {
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(keyStore)) {
       keys.load(in, password);
@@ -59,7 +68,7 @@ public final class BubbleApiServer {
     tls.init(managers.getKeyManagers(), null, null);
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
-    BubbleApiServer api = new BubbleApiServer(server);
+    BubbleApiServer api = new BubbleApiServer(server, secret);
     server.createContext("/api/mobile/bulle", api::handle);
     server.start();
     return api;
@@ -107,16 +116,30 @@ public final class BubbleApiServer {
     return answer;
   }
 
-  /** A JWT whose payload's exp, in seconds, lies ahead. */
-  static boolean validToken(String authorization) {
+  /** A JWT signed with the secret whose payload's exp, in seconds, lies ahead. */
+  private boolean validToken(String authorization) {
     if (authorization == null || !authorization.startsWith("Bearer ")) return false;
     String[] parts = authorization.substring(7).split("\\.");
-    if (parts.length < 2) return false;
+    if (parts.length != 3 || !MessageDigest.isEqual(sign(secret, parts[0] + "." + parts[1]),
+        parts[2].getBytes(StandardCharsets.US_ASCII))) {
+      return false;
+    }
     try {
       Matcher exp = EXP.matcher(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
       return exp.find() && Long.parseLong(exp.group(1)) > System.currentTimeMillis() / 1000;
     } catch (IllegalArgumentException notBase64) {
       return false;
+    }
+  }
+
+  /** The token's base64url HMAC-SHA256 signature of header.payload. */
+  public static byte[] sign(byte[] secret, String signed) {
+    try {
+      Mac mac = Mac.getInstance("HmacSHA256");
+      mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+      return Base64.getUrlEncoder().withoutPadding().encode(mac.doFinal(signed.getBytes(StandardCharsets.US_ASCII)));
+    } catch (GeneralSecurityException impossible) {
+      throw new IllegalStateException(impossible);
     }
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -81,6 +82,7 @@ public class BiometricLockTest {
         assertNotNull(cover(activity));
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
