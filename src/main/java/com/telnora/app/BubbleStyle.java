@@ -24,22 +24,22 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 final class BubbleStyle {
-  static final int INK = 0xFF1F2430;
-  static final int MUTED = 0xFF7D8699;
-  static final int PANEL = 0xFFF4F5F9;
-  static final int BLUE = 0xFF2F6FEB;
-  static final int GREEN = 0xFF1E9E5A;
+  private static final int INK = 0xFF1F2430;
+  private static final int MUTED = 0xFF7D8699;
+  private static final int PANEL = 0xFFF4F5F9;
+  private static final int BLUE = 0xFF2F6FEB;
+  private static final int GREEN = 0xFF1E9E5A;
 
   enum Kind { PRIMARY, SECONDARY, ACCENT }
 
   private BubbleStyle() {}
 
-  static int dp(Context context, float value) {
+  private static int dp(Context context, float value) {
     return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
         context.getResources().getDisplayMetrics()));
   }
 
-  static GradientDrawable shape(int color, float radiusPx) {
+  private static GradientDrawable shape(int color, float radiusPx) {
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(color);
     drawable.setCornerRadius(radiusPx);
