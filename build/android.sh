@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step (pom.xml runs it): fetches Capacitor's Android library from npm,
 # unpacks the AARs that maven-dependency-plugin copied to target/aars (classes into target/classes,
-# those not in target/aars-main, test-only, into target/test-classes), and compiles all resources with Debian's aapt into
-# R sources and target/resources.ap_, which Robolectric reads through test_config.properties.
+# those not in target/aars-main, test-only, into target/test-classes), and compiles all resources
+# with Debian's aapt into R sources and target/resources.ap_, which Robolectric reads through test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -22,6 +22,8 @@ mkdir -p $T/classes $T/test-classes $T/aar $T/assets
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar/$name
+  dest=$T/classes
+  [ -f $T/aars-main/$name.aar ] || dest=$T/test-classes
   if [ ! -d "$dir" ]; then
     unzip -qo "$aar" -d "$dir"
     # aapt v1 reads neither <id name="x"/> nor android:lStar (API 31, newer than Debian's framework).
@@ -30,12 +32,10 @@ for aar in $T/aars/*.aar; do
         -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
         -e '/android:lStar/d' {} +
     fi
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qo "$jar" -d $dest
+    done
   fi
-  dest=$T/classes
-  [ -f $T/aars-main/$name.aar ] || dest=$T/test-classes
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $dest
-  done
   if [ $dest = $T/classes ] && [ -d "$dir/res" ]; then
     res+=(-S "$dir/res")
     packages+=:$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
