@@ -54,7 +54,7 @@ final class BiometricLock {
     private boolean unlocked = false;
     /**
      * elapsedRealtime when the app was last covered on stop; 0 means no pending background period,
-     * and a successful prompt resets it to 0.
+     * and a successful prompt or an unexpired return resets it to 0.
      */
     private long backgroundSince = 0L;
     /**
@@ -124,7 +124,7 @@ final class BiometricLock {
         // period never counts as expired.
         boolean expired = backgroundSince != 0
             && SystemClock.elapsedRealtime() - backgroundSince > RELOCK_AFTER_MS;
-        if (unlocked && !expired) { hideCover(); return; }
+        if (unlocked && !expired) { backgroundSince = 0L; hideCover(); return; }
         // Reached when the app was never unlocked or the background period expired.
         unlocked = false;
         showCover();

@@ -77,6 +77,9 @@ public class BiometricLockTest {
         leaveFor(Duration.ofMinutes(4));
         assertNull(cover(activity));
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        controller.pause().resume();
+        assertNull(cover(activity));
 
         leaveFor(Duration.ofMinutes(6));
         assertNotNull(cover(activity));
