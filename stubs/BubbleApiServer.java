@@ -6,7 +6,8 @@
  * it; {"action":"mark-sent","listingId":…} answers "ok" the first time and "already" after. Another
  * token gets 401, a body it can't read 400. The runs and tests point app-host.example at this
  * machine with -Djdk.net.hosts.file=stubs/hosts and trust its certificate (target/stub.p12).
- * Start: java stubs/BubbleApiServer.java target/stub.p12 stubpass [port, 443 by default] [secret]
+ * Start, with android-all's org.json from ~/.m2 on the class path (see README):
+ * java -cp <android-all jar> stubs/BubbleApiServer.java target/stub.p12 stubpass [port, 443 by default] [secret]
  */
 package stubs;
 
@@ -30,16 +31,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class BubbleApiServer {
-  private static final Pattern EXP = Pattern.compile("\"exp\"\\s*:\\s*(\\d+)");
   /** The HS256 key that the site signs its session tokens with, unless another is given. */
   public static final String SECRET = "telnora-stand-in-secret";
   private final HttpsServer server;
@@ -88,17 +89,17 @@ public final class BubbleApiServer {
         reply(exchange, 401, Map.of("status", "unauthorized"));
         return;
       }
-      Map<String, String> request;
+      JSONObject request;
       try (InputStream in = exchange.getRequestBody()) {
-        request = parse(new String(in.readNBytes(64 * 1024), StandardCharsets.UTF_8));
-      } catch (NumberFormatException badEscape) {
-        request = null;
+        request = new JSONObject(new String(in.readNBytes(64 * 1024), StandardCharsets.UTF_8));
+      } catch (JSONException notAnObject) {
+        request = new JSONObject();
       }
-      String action = request == null ? null : request.get("action");
-      if ("prepare".equals(action) && request.get("url") != null) {
-        reply(exchange, 200, prepare(request.get("url")));
-      } else if ("mark-sent".equals(action) && request.get("listingId") != null) {
-        reply(exchange, 200, Map.of("status", sent.add(request.get("listingId")) ? "ok" : "already"));
+      String action = request.optString("action", null);
+      if ("prepare".equals(action) && request.optString("url", null) != null) {
+        reply(exchange, 200, prepare(request.optString("url")));
+      } else if ("mark-sent".equals(action) && request.optString("listingId", null) != null) {
+        reply(exchange, 200, Map.of("status", sent.add(request.optString("listingId")) ? "ok" : "already"));
       } else {
         reply(exchange, 400, Map.of("status", "error"));
       }
@@ -125,9 +126,9 @@ public final class BubbleApiServer {
       return false;
     }
     try {
-      Matcher exp = EXP.matcher(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-      return exp.find() && Long.parseLong(exp.group(1)) > System.currentTimeMillis() / 1000;
-    } catch (IllegalArgumentException notBase64) {
+      return new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8))
+          .optLong("exp", 0) > System.currentTimeMillis() / 1000;
+    } catch (IllegalArgumentException | JSONException notAToken) {
       return false;
     }
   }
@@ -144,84 +145,11 @@ public final class BubbleApiServer {
   }
 
   private static void reply(HttpExchange exchange, int code, Map<String, String> fields) throws IOException {
-    StringBuilder json = new StringBuilder("{");
-    for (Map.Entry<String, String> field : fields.entrySet()) {
-      if (json.length() > 1) json.append(',');
-      json.append(quote(field.getKey())).append(':').append(quote(field.getValue()));
-    }
-    byte[] body = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
+    byte[] body = new JSONObject(fields).toString().getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(code, body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
     }
-  }
-
-  private static String quote(String value) {
-    StringBuilder out = new StringBuilder("\"");
-    for (char c : value.toCharArray()) {
-      if (c == '"' || c == '\\') out.append('\\').append(c);
-      else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-      else out.append(c);
-    }
-    return out.append('"').toString();
-  }
-
-  /** A flat JSON object's string fields; null when the text is not one. */
-  static Map<String, String> parse(String text) {
-    Map<String, String> fields = new HashMap<>();
-    int[] at = {skip(text, 0)};
-    if (at[0] >= text.length() || text.charAt(at[0]++) != '{') return null;
-    at[0] = skip(text, at[0]);
-    if (at[0] < text.length() && text.charAt(at[0]) == '}') return fields;
-    while (true) {
-      String key = string(text, at);
-      at[0] = skip(text, at[0]);
-      if (key == null || at[0] >= text.length() || text.charAt(at[0]++) != ':') return null;
-      at[0] = skip(text, at[0]);
-      String value = string(text, at);
-      if (value == null) {
-        Matcher literal = Pattern.compile("-?[0-9.eE+-]+|true|false|null").matcher(text).region(at[0], text.length());
-        if (!literal.lookingAt()) return null;
-        value = literal.group();
-        at[0] = literal.end();
-      }
-      fields.put(key, value);
-      at[0] = skip(text, at[0]);
-      if (at[0] >= text.length()) return null;
-      char next = text.charAt(at[0]++);
-      if (next == '}') return skip(text, at[0]) == text.length() ? fields : null;
-      if (next != ',') return null;
-      at[0] = skip(text, at[0]);
-    }
-  }
-
-  private static String string(String text, int[] at) {
-    if (at[0] >= text.length() || text.charAt(at[0]) != '"') return null;
-    StringBuilder out = new StringBuilder();
-    for (int i = at[0] + 1; i < text.length(); i++) {
-      char c = text.charAt(i);
-      if (c == '"') {
-        at[0] = i + 1;
-        return out.toString();
-      }
-      if (c == '\\' && i + 1 < text.length()) {
-        char e = text.charAt(++i);
-        if (e == 'u' && i + 4 < text.length()) {
-          out.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
-          i += 4;
-        } else {
-          out.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
-        }
-      } else {
-        out.append(c);
-      }
-    }
-    return null;
-  }
-
-  private static int skip(String text, int at) {
-    while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
-    return at;
   }
 }
