@@ -4,6 +4,8 @@
  */
 package com.telnora.app;
 
+import static com.telnora.app.ListingBubble.dp;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,7 +14,6 @@ import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
@@ -33,11 +34,6 @@ final class BubbleStyle {
   enum Kind { PRIMARY, SECONDARY, ACCENT }
 
   private BubbleStyle() {}
-
-  private static int dp(Context context, float value) {
-    return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-        context.getResources().getDisplayMetrics()));
-  }
 
   private static GradientDrawable shape(int color, float radiusPx) {
     GradientDrawable drawable = new GradientDrawable();

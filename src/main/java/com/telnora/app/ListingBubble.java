@@ -396,7 +396,7 @@ final class ListingBubble {
   /**
    * Density-independent pixels to rounded pixels. Example: 80 dp at density 2.75 is 220 px.
    */
-  private static int dp(Context context, int value) {
+  static int dp(Context context, int value) {
     return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics()));
   }
 
