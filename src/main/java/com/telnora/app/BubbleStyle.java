@@ -4,6 +4,8 @@
  */
 package com.telnora.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static com.telnora.app.ListingBubble.dp;
 
 import android.animation.ValueAnimator;
@@ -161,7 +163,7 @@ final class BubbleStyle {
     row.setGravity(Gravity.CENTER_VERTICAL);
     row.setPadding(dp(context, 20), dp(context, 14), dp(context, 10), dp(context, 4));
     TextView name = text(context, R.string.app_name, 15, INK, Typeface.BOLD);
-    row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView close = new TextView(context);
     close.setText("\u2715");
     close.setTextSize(18);
@@ -234,7 +236,7 @@ final class BubbleStyle {
     LinearLayout row = new LinearLayout(context);
     row.setGravity(Gravity.CENTER_VERTICAL);
     row.addView(icon, new LinearLayout.LayoutParams(dp(context, iconDp), dp(context, iconDp)));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     params.leftMargin = dp(context, 12);
     row.addView(title(context, titleRes), params);
     return row;
@@ -243,7 +245,7 @@ final class BubbleStyle {
   static View divider(Context context) {
     View line = new View(context);
     line.setBackgroundColor(0xFFE3E6EE);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.max(1, dp(context, 1)));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(context, 1)));
     params.topMargin = dp(context, 18);
     params.bottomMargin = dp(context, 10);
     line.setLayoutParams(params);
@@ -251,7 +253,7 @@ final class BubbleStyle {
   }
 
   static LinearLayout.LayoutParams matchWidth(Context context, int topMarginDp) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     params.topMargin = dp(context, topMarginDp);
     return params;
   }
@@ -262,7 +264,7 @@ final class BubbleStyle {
     button.setGravity(Gravity.CENTER);
     button.setBackground(shape(background, dp(context, 14)));
     button.setOnClickListener(onClick);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(context, 48));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 48));
     params.topMargin = dp(context, 8);
     button.setLayoutParams(params);
     return button;

@@ -53,7 +53,7 @@ public class BubbleWorkService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification notification = notification();
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // The short-service type gets limited foreground time; when it runs out, the
                 // system calls onTimeout.
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);

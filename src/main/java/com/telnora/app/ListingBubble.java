@@ -11,6 +11,9 @@
  */
 package com.telnora.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -423,7 +426,7 @@ final class ListingBubble {
     bubble.setContentDescription(content.getString(R.string.bubble_content_description));
     // The ring radius is half the 56 dp circle, so the rings start at the circle's edge.
     BubbleStyle.PulseRings rings = new BubbleStyle.PulseRings(content, dp(content, CIRCLE_DP) / 2f);
-    bubble.addView(rings, new FrameLayout.LayoutParams(-1, -1));
+    bubble.addView(rings, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     final FrameLayout circle =
         BubbleStyle.logoCircle(content, CIRCLE_DP);
     bubble.addView(circle, new FrameLayout.LayoutParams(dp(content, CIRCLE_DP), dp(content, CIRCLE_DP), Gravity.CENTER));
@@ -438,7 +441,7 @@ final class ListingBubble {
     // Urechea discreta a punctului restrans - invizibila pana la restrangere.
     View tab = BubbleStyle.edgeTab(content);
     tab.setVisibility(View.GONE);
-    bubble.addView(tab, new FrameLayout.LayoutParams(-1, -1));
+    bubble.addView(tab, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // The window is a larger 80 dp square around the 56 dp circle, leaving room for the rings and
     // the corner badge.
@@ -645,7 +648,7 @@ final class ListingBubble {
   }
 
   private static FrameLayout.LayoutParams cardParams() {
-    return new FrameLayout.LayoutParams(-1, -2);
+    return new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
   }
 
   private static LinearLayout buildCard(Context context, WindowManager wm, Candidate payload) {
@@ -653,7 +656,7 @@ final class ListingBubble {
     // 420 dp fallback applies only if placePanel never set a limit.
     LinearLayout card = BubbleStyle.card(context);
     card.addView(BubbleStyle.header(context, v -> closePanel(wm), context.getString(R.string.bubble_close)),
-        new LinearLayout.LayoutParams(-1, -2));
+        new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     LinearLayout body = BubbleStyle.body(context);
     if (isInvite(payload)) inviteBody(context, wm, body, payload);
     else listingBody(context, wm, body, payload);
@@ -661,7 +664,7 @@ final class ListingBubble {
     ScrollView scroll = new BubbleStyle.MaxHeightScroll(context,
         panelBodyMax > 0 ? panelBodyMax : dp(context, 420));
     scroll.addView(body);
-    card.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return card;
   }
 
@@ -721,7 +724,7 @@ final class ListingBubble {
           new long[]{0, 3500, 8000, 16000}, pendingStartedAt));
       BubbleStyle.Shimmer loader = new BubbleStyle.Shimmer(context);
       LinearLayout.LayoutParams loaderParams =
-          new LinearLayout.LayoutParams(-1, dp(context, 6));
+          new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 6));
       loaderParams.topMargin = dp(context, 14);
       steps.addView(loader, loaderParams);
       body.addView(steps, BubbleStyle.matchWidth(context, 12));
@@ -771,12 +774,12 @@ final class ListingBubble {
       if (!payload.email.isEmpty()) {
         TextView email = BubbleStyle.chip(context, R.string.bubble_chip_email, v -> copy(context, payload.email));
         email.setContentDescription(context.getString(R.string.bubble_copy_email));
-        buttons.addView(email, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(email, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       }
       if (!payload.phone.isEmpty()) {
         TextView phone = BubbleStyle.chip(context, R.string.bubble_chip_phone, v -> copy(context, payload.phone));
         phone.setContentDescription(context.getString(R.string.bubble_copy_phone));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (buttons.getChildCount() > 0) p.leftMargin = dp(context, 8);
         buttons.addView(phone, p);
       }
@@ -1104,7 +1107,7 @@ final class ListingBubble {
     if (clipboard != null) {
       clipboard.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text));
       // API 33 afiseaza deja feedback-ul sistemului pentru clipboard.
-      if (Build.VERSION.SDK_INT < 33) Toast.makeText(context, R.string.bubble_copied_toast, Toast.LENGTH_SHORT).show();
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) Toast.makeText(context, R.string.bubble_copied_toast, Toast.LENGTH_SHORT).show();
     }
   }
 
