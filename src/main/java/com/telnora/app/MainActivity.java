@@ -166,8 +166,8 @@ public class MainActivity extends BridgeActivity {
 
         // Annonce à mettre en avant dans Autopilot.
         final String focusedListingId = intent == null
-                ? null : intent.getStringExtra("la_focus_listing");
-        if (intent != null) intent.removeExtra("la_focus_listing");
+                ? null : intent.getStringExtra(ListingBubble.EXTRA_FOCUS_LISTING);
+        if (intent != null) intent.removeExtra(ListingBubble.EXTRA_FOCUS_LISTING);
         // Ids are held to the same character set and length as returnListingId in
         // ListingBubblePlugin.
         if (focusedListingId != null && focusedListingId.matches("[A-Za-z0-9:_.-]{1,200}")) {
@@ -175,8 +175,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         final String path = intent == null
-                ? null : intent.getStringExtra("la_open_path");
-        if (intent != null) intent.removeExtra("la_open_path");
+                ? null : intent.getStringExtra(ListingBubble.EXTRA_OPEN_PATH);
+        if (intent != null) intent.removeExtra(ListingBubble.EXTRA_OPEN_PATH);
 
         final WebView webView = siteWebView();
         // Only four forms are loaded, and a query is allowed only after the autopilot path; any

@@ -96,7 +96,7 @@ public class ShareReceiverActivity extends Activity {
         Intent open = new Intent(this, MainActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // MainActivity loads this path only if it is one of the site paths it allows.
-        open.putExtra("la_open_path", ListingBubble.autopilotImportPath(url));
+        open.putExtra(ListingBubble.EXTRA_OPEN_PATH, ListingBubble.autopilotImportPath(url));
         startActivity(open);
         finish();
     }

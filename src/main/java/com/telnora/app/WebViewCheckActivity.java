@@ -57,13 +57,13 @@ public class WebViewCheckActivity extends AppCompatActivity {
 
     /** Transmet les extras push bruts sans interpréter leur contenu. */
     static Intent forwardNotification(Intent source, Intent destination) {
-        android.os.Bundle extras = source == null ? null : source.getExtras();
+        Bundle extras = source == null ? null : source.getExtras();
         // Extras are copied only for push launches; other launches pass nothing on.
         if (extras != null && extras.containsKey("google.message_id")) {
             // Edits a copy, so the source intent's own extras stay unchanged.
-            android.os.Bundle safe = new android.os.Bundle(extras);
+            Bundle safe = new Bundle(extras);
             // Le chemin à ouvrir n'est jamais repris d'une notification.
-            safe.remove("la_open_path");
+            safe.remove(ListingBubble.EXTRA_OPEN_PATH);
             destination.putExtras(safe);
         }
         return destination;
