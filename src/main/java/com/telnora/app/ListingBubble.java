@@ -67,7 +67,7 @@ final class ListingBubble {
    * takePrepared drops a prepared candidate once it is more than 60 s old, so a stale payload
    * never drives a later link opening.
    */
-  private static final long CONTEXT_TTL_MS = 60_000;
+  private static final long CANDIDATE_TTL_MS = 60_000;
   /**
    * show reschedules this 30-minute auto-hide every time, so the timer counts from the most recent
    * show.
@@ -98,11 +98,11 @@ final class ListingBubble {
    */
   private static Candidate prepared;
   /**
-   * With pendingContext, this keeps the link and payload while the user is on the
+   * With pendingCandidate, this keeps the link and payload while the user is on the
    * overlay-permission screen; onAppResumed consumes and clears both.
    */
   private static Uri pendingUrl;
-  private static Candidate pendingContext;
+  private static Candidate pendingCandidate;
   private static String lastEmail = "";
   private static String lastPhone = "";
   /**
@@ -185,7 +185,7 @@ final class ListingBubble {
     final String email;
     final String phone;
     /**
-     * Creation time on the elapsed-realtime clock, compared against CONTEXT_TTL_MS in
+     * Creation time on the elapsed-realtime clock, compared against CANDIDATE_TTL_MS in
      * takePrepared.
      */
     final long at = SystemClock.elapsedRealtime();
@@ -287,7 +287,7 @@ final class ListingBubble {
   private static synchronized Candidate takePrepared() {
     Candidate candidate = prepared;
     prepared = null;
-    if (candidate == null || SystemClock.elapsedRealtime() - candidate.at > CONTEXT_TTL_MS) return null;
+    if (candidate == null || SystemClock.elapsedRealtime() - candidate.at > CANDIDATE_TTL_MS) return null;
     return candidate;
   }
 
@@ -312,12 +312,12 @@ final class ListingBubble {
         }
         // The fallback candidate has mode "prepare" and no listing id, so its panel offers the
         // generate flow with the remembered contact details.
-        Candidate clientMode = new Candidate("prepare", "", email, phone, null);
-        clientMode.url = url.toString();
+        Candidate fallback = new Candidate("prepare", "", email, phone, null);
+        fallback.url = url.toString();
         synchronized (ListingBubble.class) {
-          clientMode.token = lastToken;
+          fallback.token = lastToken;
         }
-        show(activity, clientMode);
+        show(activity, fallback);
       }
       return false;
     }
@@ -341,7 +341,7 @@ final class ListingBubble {
               openOutside(activity, url);
             } else {
               pendingUrl = url;
-              pendingContext = candidate;
+              pendingCandidate = candidate;
               openPermissionSettings(activity);
             }
           })
@@ -364,9 +364,9 @@ final class ListingBubble {
     // Back in the app the bubble is hidden; a link held back for the permission screen opens now.
     hide();
     Uri url = pendingUrl;
-    Candidate payload = pendingContext;
+    Candidate payload = pendingCandidate;
     pendingUrl = null;
-    pendingContext = null;
+    pendingCandidate = null;
     if (url == null) return;
     // The bubble is shown only if the permission was granted meanwhile; the held link opens either
     // way.

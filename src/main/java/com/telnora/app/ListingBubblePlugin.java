@@ -44,35 +44,35 @@ public class ListingBubblePlugin extends Plugin {
         // Any other value, including a missing one, falls back to prepare.
         if (!"copied".equals(mode) && !"invite".equals(mode)) mode = "prepare";
         final String listingId = call.getString("listingId");
-        ListingBubble.Candidate ctx = new ListingBubble.Candidate(
+        ListingBubble.Candidate candidate = new ListingBubble.Candidate(
                 mode, text(call, "message", 20_000), text(call, "email", 320),
                 text(call, "phone", 40), listingId);
         if ("invite".equals(mode)) {
             // Sans audience « member », l'invitation vise un visiteur.
-            ctx.audience = "member".equals(call.getString("audience"))
+            candidate.audience = "member".equals(call.getString("audience"))
                     ? "member" : "visitor";
         }
         final String returnListingId = text(call, "returnListingId", 200);
         // An empty value fails the {1,200} length, so a missing argument leaves returnListingId
         // unset.
         if (returnListingId.matches("[A-Za-z0-9:_.-]{1,200}")) {
-            ctx.returnListingId = returnListingId;
+            candidate.returnListingId = returnListingId;
         }
         final String token = call.getString("accessToken", "");
         // Invitations never carry the access token; in the other modes it is kept only when
         // BubbleApi.looksLikeToken accepts it.
-        if (!"invite".equals(mode) && BubbleApi.looksLikeToken(token)) ctx.token = token;
+        if (!"invite".equals(mode) && BubbleApi.looksLikeToken(token)) candidate.token = token;
         final String existing = call.getString("existing");
         final String importId = text(call, "autopilotListingId", 200);
         // Both a known existing state and a non-empty import id are required: existing=sent with
         // id abc sets markedSent true, while existing=ready with no id sets none of the three
         // fields.
         if (("ready".equals(existing) || "sent".equals(existing)) && !importId.isEmpty()) {
-            ctx.existing = existing;
-            ctx.autopilotListingId = importId;
-            ctx.markedSent = "sent".equals(existing);
+            candidate.existing = existing;
+            candidate.autopilotListingId = importId;
+            candidate.markedSent = "sent".equals(existing);
         }
-        ListingBubble.prepare(getContext(), ctx);
+        ListingBubble.prepare(getContext(), candidate);
         call.resolve();
     }
 
